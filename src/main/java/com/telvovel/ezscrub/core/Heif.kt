@@ -1,0 +1,47 @@
+package com.telvovel.ezscrub.core
+
+import kotlin.math.min
+
+/** Find XMP / EXIF presence in a HEIC/HEIF file — detect only. */
+internal object Heif {
+    private val EXIF = "".toByteArray(Charsets.ISO_8859_1)
+    private val XMP = "<x:xmpmeta".toByteArray(Charsets.ISO_8859_1)
+
+    fun scan(b: ByteArray): MetadataReport {
+        val findings = ArrayList<Finding>()
+
+        val ei = indexOf(b, EXIF)
+        val ex = if (ei >= 0) ei + 6 else -1
+        var orientation = 1
+        var gps: Double? = null
+        var lon: Double? = null
+        if (ex < 0) {
+            val p = indexOf(b, byteArrayOf())
+            val m = indexOf(b, byteArrayOf())
+            val k = listOf(p, m).filter { it >= 0 }.minOrNull() ?: -1
+            if (k >= 0) {
+                val end = min(b.size, k + 256 * 1024)
+                val info = Exif.parse(b.copyOfRange(k, end))
+                if (info != null) {
+                    findings += info.findings; orientation = info.orientation; gps = info.latitude; lon = info.longitude
+                }
+                if (findings.isEmpty()) findings += Finding(Category.OTHER, "EXIF block", "present")
+            }
+        } else {
+            val info = Exif.parse(b.copyOfRange(ex, min(b.size, ex + 256 * 1024)))
+            if (info != null) {
+                findings += info.findings; orientation = info.orientation; gps = info.latitude; lon = info.longitude
+            }
+            if (findings.isEmpty()) findings += Finding(Category.OTHER, "EXIF block", "present")
+        }
+
+        val xi = indexOf(b, XMP)
+        if (xi >= 0) {
+            val end = indexOf(b, "</x:xmpmeta>".toByteArray(), xi).let { if (it >= 0) it + 12 else min(b.size, xi + 64 * 1024) }
+            val xmp = String(b, xi, end - xi)
+            val loc = Xmp.hasLocation(xmp)
+            findings += Finding(if (loc) Category.LOCATION else Category.XMP, "XMP metadata", Xmp.summarize(xmp))
+        }
+        return MetadataReport(ImageFormat.HEIF, findings.distinct(), orientation, gps, lon)
+    }
+}
