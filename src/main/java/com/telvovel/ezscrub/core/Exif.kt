@@ -76,7 +76,7 @@ internal object Exif {
             val len = e.count.coerceIn(0, 4096).toInt()
             if (e.valueOffset < 0 || e.valueOffset + len > tiff.size) return null
             return String(tiff, e.valueOffset, len, Charsets.ISO_8859_1)
-                .trimEnd(*charArrayOf()).trim().takeIf { it.isNotEmpty() }
+                .trimEnd(*charArrayOf('\u0000')).trim().takeIf { it.isNotEmpty() }
         }
 
         fun short(e: Entry?): Int? = when {
@@ -136,19 +136,19 @@ internal object Exif {
             add(Category.OTHER, "Unique image ID", str(sub[42016]))
             sub[37500]?.let { add(Category.CAMERA, "Maker notes (hidden camera data)", "${it.count} bytes") }
             sub[37510]?.let { entry ->
-                val text = str(entry)?.removePrefix("ASCII")?.trim(*charArrayOf())
+                val text = str(entry)?.removePrefix("ASCII")?.trim(*charArrayOf('\u0000', ' '))
                 if (!text.isNullOrBlank()) add(Category.COMMENT, "User comment", text)
             }
             // Shooting settings: aperture, exposure time, ISO and focal length.
             val settings = buildList {
-                rational(sub[33437])?.let { add("".format(Locale.US, it)) }
+                rational(sub[33437])?.let { add("f/%.1f".format(Locale.US, it)) }
                 rational(sub[33434])?.let {
-                    add(if (it < 1 && it > 0) "1/${Math.round(1 / it)}" else "".format(Locale.US, it))
+                    add(if (it < 1 && it > 0) "1/${Math.round(1 / it)} s" else "%.1f s".format(Locale.US, it))
                 }
                 short(sub[34855])?.let { add("ISO $it") }
-                rational(sub[37386])?.let { add("".format(Locale.US, it)) }
+                rational(sub[37386])?.let { add("%.1f mm".format(Locale.US, it)) }
             }
-            if (settings.isNotEmpty()) add(Category.CAMERA, "Camera settings", settings.joinToString(""))
+            if (settings.isNotEmpty()) add(Category.CAMERA, "Camera settings", settings.joinToString(", "))
         }
 
         // GPS sub-IFD.
@@ -158,11 +158,11 @@ internal object Exif {
         if (gpsPointer != null) {
             val gpsOffset = r.u32(gpsPointer.valueOffset).toInt()
             val (g, _) = readIfd(gpsOffset)
-            lat = dms(g[2])?.let { if (str(g[1])?.startsWith("") == true) -it else it }
-            lon = dms(g[4])?.let { if (str(g[3])?.startsWith("") == true) -it else it }
+            lat = dms(g[2])?.let { if (str(g[1])?.startsWith("S") == true) -it else it }
+            lon = dms(g[4])?.let { if (str(g[3])?.startsWith("W") == true) -it else it }
             if (lat != null && lon != null)
-                add(Category.LOCATION, "GPS coordinates", "".format(Locale.US, lat, lon))
-            rational(g[6])?.let { add(Category.LOCATION, "GPS altitude", "".format(Locale.US, it)) }
+                add(Category.LOCATION, "GPS coordinates", "%.5f, %.5f".format(Locale.US, lat, lon))
+            rational(g[6])?.let { add(Category.LOCATION, "GPS altitude", "%.0f m".format(Locale.US, it)) }
             str(g[29])?.let { add(Category.LOCATION, "GPS date", it) }
             // Report the block itself only when none of its fields produced a location finding.
             if (g.isNotEmpty() && findings.none { it.category == Category.LOCATION })

@@ -4,7 +4,7 @@ import kotlin.math.min
 
 /** Find XMP / EXIF presence in a HEIC/HEIF file — detect only. */
 internal object Heif {
-    private val EXIF = "".toByteArray(Charsets.ISO_8859_1)
+    private val EXIF = "Exif\u0000\u0000".toByteArray(Charsets.ISO_8859_1)
     private val XMP = "<x:xmpmeta".toByteArray(Charsets.ISO_8859_1)
 
     fun scan(b: ByteArray): MetadataReport {
@@ -16,8 +16,8 @@ internal object Heif {
         var gps: Double? = null
         var lon: Double? = null
         if (ex < 0) {
-            val p = indexOf(b, byteArrayOf())
-            val m = indexOf(b, byteArrayOf())
+            val p = indexOf(b, byteArrayOf(0x4D, 0x4D, 0x00, 0x2A))
+            val m = indexOf(b, byteArrayOf(0x49, 0x49, 0x2A, 0x00))
             val k = listOf(p, m).filter { it >= 0 }.minOrNull() ?: -1
             if (k >= 0) {
                 val end = min(b.size, k + 256 * 1024)

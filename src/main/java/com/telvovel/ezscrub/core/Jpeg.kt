@@ -9,24 +9,24 @@ import kotlin.math.min
  * or to a small inline handler, and — when `write` is true — emits the cleaned stream in
  * the same pass. In `keepIcc` mode the color profile is preserved and re-emitted.
  */
-object Jpeg {
+internal object Jpeg {
 
     private fun bytes(s: String) = s.toByteArray(Charsets.ISO_8859_1)
-    private val EXIF_HEADER = bytes("")
-    private val XMP_HEADER = bytes("")
-    private val XMP_EXTENDED_HEADER = bytes("")
-    private val ICC_HEADER = bytes("")
-    private val MPF_HEADER = bytes("")
-    private val PHOTOSHOP_HEADER = bytes("")
-    private val JFIF_HEADER = bytes("")
-    private val JFXX_HEADER = bytes("")
+    private val EXIF_HEADER = bytes("Exif\u0000\u0000")
+    private val XMP_HEADER = bytes("http://ns.adobe.com/xap/1.0/\u0000")
+    private val XMP_EXTENDED_HEADER = bytes("http://ns.adobe.com/xmp/extension/\u0000")
+    private val ICC_HEADER = bytes("ICC_PROFILE\u0000")
+    private val MPF_HEADER = bytes("MPF\u0000")
+    private val PHOTOSHOP_HEADER = bytes("Photoshop 3.0\u0000")
+    private val JFIF_HEADER = bytes("JFIF\u0000")
+    private val JFXX_HEADER = bytes("JFXX\u0000")
     private val ADOBE_HEADER = bytes("Adobe")
 
     @Throws(ScrubException::class, IOException::class)
     fun walk(data: ByteArray, keepIcc: Boolean, write: Boolean): Walk {
         val out = if (write) ByteArrayOutputStream(data.size) else null
         val findings = mutableListOf<Finding>()
-        out?.write(byteArrayOf())
+        out?.write(byteArrayOf(0xFF.toByte(), 0xD8.toByte()))
 
         var pos = 2
         var orientation = 1
@@ -112,12 +112,12 @@ object Jpeg {
                     when {
                         startsWith(data, JFIF_HEADER, payloadStart) && payloadLen >= 14 -> {
                             val xt = u8(data, segStart + 14); val yt = u8(data, segStart + 15)
-                            if (xt > 0 && yt > 0) findings += Finding(Category.THUMBNAIL, "JFIF thumbnail", "${xt}${yt}")
+                            if (xt > 0 && yt > 0) findings += Finding(Category.THUMBNAIL, "JFIF thumbnail", "${xt}×${yt}")
                             if (out != null) {
                                 // Re-emit the JFIF header with the thumbnail dimensions zeroed.
                                 val seg = data.copyOfRange(payloadStart, segStart + 16)
                                 seg[12] = 0; seg[13] = 0
-                                out.write(byteArrayOf())
+                                out.write(byteArrayOf(0xFF.toByte(), 0xE0.toByte(), 0x00, 0x10))
                                 out.write(seg)
                             }
                             keep = false
@@ -185,7 +185,7 @@ object Jpeg {
             }
         }
 
-        if (sosEnd < 0) { out?.write(byteArrayOf()); sosEnd = data.size }
+        if (sosEnd < 0) { out?.write(byteArrayOf(0xFF.toByte(), 0xD9.toByte())); sosEnd = data.size }
         if (sosEnd < data.size) {
             val trailer = data.copyOfRange(sosEnd, data.size)
             if (trailer.any { it != 0.toByte() }) {
@@ -200,10 +200,10 @@ object Jpeg {
     private fun trailerHint(trailer: ByteArray): String {
         val hints = buildList {
             if (indexOf(trailer, "ftyp".toByteArray()) >= 0) add("motion-photo video")
-            if (indexOf(trailer, byteArrayOf()) >= 0) add("extra image (HDR gain map / depth map)")
+            if (indexOf(trailer, byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0xFF.toByte())) >= 0) add("extra image (HDR gain map / depth map)")
             if (indexOf(trailer, "SEFT".toByteArray()) >= 0 || indexOf(trailer, "SEFH".toByteArray()) >= 0) add("Samsung extra data")
         }
-        return humanBytes(trailer.size) + if (hints.isEmpty()) "" else "${hints.joinToString(", ")}"
+        return humanBytes(trailer.size) + if (hints.isEmpty()) "" else " — ${hints.joinToString(", ")}"
     }
 
     private fun ident(data: ByteArray, start: Int, length: Int): String {
@@ -214,7 +214,7 @@ object Jpeg {
             if (b in 0x20..0x7E) head.append(b.toChar())
         }
         val name = head.toString()
-        return if (name.isBlank()) humanBytes(length) else "$name${humanBytes(length)}"
+        return if (name.isBlank()) humanBytes(length) else "$name — ${humanBytes(length)}"
     }
 
     /** Describes the profile by its size. */

@@ -6,7 +6,7 @@ import java.util.zip.CRC32
 import kotlin.text.Charsets
 
 /** PNG chunk walker. Allowlist of ancillary chunks that carry no privacy risk. */
-object Png {
+internal object Png {
     // Chunks always safe to keep (color/critical/animation). Anything else
     // non-critical (lowercase 1st byte) is treated as non-essential and dropped.
     private val KEEP = setOf(
@@ -20,7 +20,7 @@ object Png {
      */
     fun walk(b: ByteArray, keepIcc: Boolean, write: Boolean): Walk {
         // The 8-byte signature is written first; off starts after it.
-        if (!b.startsWith(ImageFormat.PNG_SIG)) throw ScrubException("Not PNG")
+        if (!startsWith(b, ImageFormat.PNG_SIG)) throw ScrubException("Not PNG")
         val out = if (write) ByteArrayOutputStream(b.size) else null
         out?.write(ImageFormat.PNG_SIG)
         val found = ArrayList<Finding>()
@@ -32,7 +32,7 @@ object Png {
 
         // Each chunk carries 12 bytes around its data: length, type and CRC.
         while (off + 12 <= b.size) {
-            val lenL = b.be32(off)
+            val lenL = be32(b, off)
             // PNG lengths are unsigned 32-bit; values above Int.MAX_VALUE are rejected before
             // narrowing.
             if (lenL < 0 || lenL > Int.MAX_VALUE) throw ScrubException("Bad chunk length")
@@ -40,17 +40,17 @@ object Png {
             // The whole chunk, CRC included, must fit, so truncated input throws instead of being
             // partly copied.
             if (off + 12 + len > b.size) throw ScrubException("Bad chunk length")
-            val type = b.ascii(off + 4, 4)
+            val type = ascii(b, off + 4, 4)
             val data = off + 8
 
             // An uppercase first letter marks a critical chunk, which is always kept.
             var keep = type in KEEP || type[0].isUpperCase()
             when (type) {
-                "IHDR" -> if (len >= 8) { w = b.be32(data).toInt(); h = b.be32(data + 4).toInt() }
+                "IHDR" -> if (len >= 8) { w = be32(b, data).toInt(); h = be32(b, data + 4).toInt() }
                 "eXIf" -> {
                     // PNG eXIf stores a bare TIFF block; accept an
                     // `Exif\0\0`-prefixed variant too.
-                    val payload = if (b.ascii(data, 6) == "Exif\u0000\u0000") data + 6 else data
+                    val payload = if (ascii(b, data, 6) == "Exif\u0000\u0000") data + 6 else data
                     // The range stops at the end of the chunk data, so the CRC is excluded.
                     val ex = Exif.parse(b.copyOfRange(payload, data + len))
                     if (ex != null) {
@@ -75,11 +75,11 @@ object Png {
                     // The compression flag follows the keyword and its NUL; the bounds check
                     // guards a chunk that ends at the buffer's end.
                     val compressed = (data + name.length + 1 < b.size) &&
-                        b.u8(data + name.length + 1) == 1
+                        u8(b, data + name.length + 1) == 1
                     var p = data + name.length + 3 // keyword, NUL, comp flag, method
                     // The language tag and translated keyword are each NUL-terminated; p stops
                     // after the second NUL, bounded by the chunk end.
-                    repeat(2) { while (p < data + len && b.u8(p) != 0) p++; p++ } // language/translated
+                    repeat(2) { while (p < data + len && u8(b, p) != 0) p++; p++ } // language/translated
                     // p past the chunk end would give a negative length. Compressed text is never
                     // inflated; only its size is shown.
                     val text = if (!compressed && p <= data + len)
@@ -101,8 +101,8 @@ object Png {
                 "tIME" -> if (len >= 7) {
                     found.add(Finding(Category.DATE_TIME, "Last modified",
                         String.format(Locale.US, "%04d-%02d-%02d %02d:%02d:%02d",
-                            b.be16(data), b.u8(off + 10), b.u8(off + 11),
-                            b.u8(off + 12), b.u8(off + 13), b.u8(off + 14))))
+                            be16(b, data), u8(b, off + 10), u8(b, off + 11),
+                            u8(b, off + 12), u8(b, off + 13), u8(b, off + 14))))
                 }
                 "pHYs" -> found.add(Finding(Category.OTHER, "Pixel density", "print size hint"))
                 "dSIG" -> found.add(Finding(Category.OTHER, "Digital signature", humanBytes(len.toLong())))
@@ -149,7 +149,7 @@ object Png {
      */
     private fun keyword(b: ByteArray, off: Int, len: Int): String {
         var e = off
-        while (e < off + len && e < off + 80 && b.u8(e) != 0) e++
+        while (e < off + len && e < off + 80 && u8(b, e) != 0) e++
         return String(b, off, e - off, Charsets.ISO_8859_1)
     }
 

@@ -34,7 +34,7 @@ object Processor {
             } catch (_: ScrubException) {
             }
             if (out == null) {
-                plan = plan.copy(mode = Mode.REENCODE, note = "unusual file structure, re-encoded")
+                plan = plan.copy(mode = Mode.REENCODE, reason = "unusual file structure, re-encoded")
             }
         }
 

@@ -51,7 +51,7 @@ object Render {
                 // this bitmap through a Canvas.
                 d.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
                 d.isMutableRequired = true
-                if (srgb) d.targetColorSpace = ColorSpace.get(ColorSpace.Named.SRGB)
+                if (srgb) d.setTargetColorSpace(ColorSpace.get(ColorSpace.Named.SRGB))
                 val total = w.toLong() * h
                 // The target size keeps the aspect ratio within the budget, e.g. 8000×6000 with
                 // 32,000,000 scales by about 0.816 to 6531×4898.
@@ -163,11 +163,11 @@ object Render {
                         // Each tile turns about its own centre, so its placed cell stays in
                         // position.
                         canvas.rotate(-30f,
-                            at.left + at.width / 2, at.top + at.height / 2)
+                            at.x + at.w / 2, at.y + at.h / 2)
                     }
                     // drawText takes a baseline, and because ascent is negative this puts the top
-                    // of the glyphs at at.top.
-                    canvas.drawText(spec.text, at.left, at.top - metrics.ascent, paint)
+                    // of the glyphs at at.y.
+                    canvas.drawText(spec.text, at.x, at.y - metrics.ascent, paint)
                     if (tiled) canvas.restore()
                 }
             }
@@ -187,10 +187,10 @@ object Render {
                     if (tiled) {
                         canvas.save()
                         canvas.rotate(-30f,
-                            at.left + at.width / 2, at.top + at.height / 2)
+                            at.x + at.w / 2, at.y + at.h / 2)
                     }
                     canvas.drawBitmap(source, null,
-                        RectF(at.left, at.top, at.right, at.bottom), paint)
+                        RectF(at.x, at.y, at.x + at.w, at.y + at.h), paint)
                     if (tiled) canvas.restore()
                 }
             }

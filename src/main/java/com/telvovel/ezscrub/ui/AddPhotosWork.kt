@@ -24,7 +24,7 @@ internal suspend fun addPhotosWork(model: EzScrubViewModel, fresh: List<Uri>, fr
                 size = size,
                 report = report,
                 error = if (report.format == ImageFormat.UNKNOWN) "Not a JPEG, PNG, WebP or HEIC picture" else null,
-                deletable = deletable,
+                canDelete = deletable,
             )
             if (photo.error == null) {
                 // A thumbnail that cannot be rendered is dropped and the picture is listed without

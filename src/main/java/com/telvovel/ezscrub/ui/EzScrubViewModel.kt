@@ -32,14 +32,14 @@ import kotlinx.coroutines.flow.update
 
 class EzScrubViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val storage = Storage(app)
+    internal val storage = Storage(app)
     private val prefs = app.getSharedPreferences("ezscrub", Context.MODE_PRIVATE)
     /**
      * Ids start at 1. The counter is atomic because items are created on IO coroutines.
      */
-    private val ids = AtomicLong(1)
+    internal val ids = AtomicLong(1)
 
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         UiState(
             watermark = loadWatermark(),
             export = loadExport(),
@@ -48,7 +48,7 @@ class EzScrubViewModel(app: Application) : AndroidViewModel(app) {
     )
     val state: StateFlow<UiState> = _state
 
-    private val _thumbs = MutableStateFlow<Map<Long, Bitmap>>(emptyMap())
+    internal val _thumbs = MutableStateFlow<Map<Long, Bitmap>>(emptyMap())
     val thumbs: StateFlow<Map<Long, Bitmap>> = _thumbs
 
     private val _preview = MutableStateFlow<Bitmap?>(null)
@@ -58,7 +58,7 @@ class EzScrubViewModel(app: Application) : AndroidViewModel(app) {
      * Buffered, so events sent while no one collects are kept. receiveAsFlow hands each event to
      * only one collector.
      */
-    private val events = Channel<UiEvent>(Channel.BUFFERED)
+    internal val events = Channel<UiEvent>(Channel.BUFFERED)
     val eventFlow: Flow<UiEvent> = events.receiveAsFlow()
 
     private var logo: Bitmap? = null
@@ -69,9 +69,10 @@ class EzScrubViewModel(app: Application) : AndroidViewModel(app) {
     init {
         _state.update { it.copy(capture = it.capture.copy(
             delay = SavedSettings.captureDelay(prefs),
-            watermark = SavedSettings.captureWatermark(prefs),
-            android13 = Build.VERSION.SDK_INT >= 33,
+            applyWatermark = SavedSettings.captureWatermark(prefs),
+            canAddTile = Build.VERSION.SDK_INT >= 33,
         )) }
+        viewModelScope.launch { CaptureState.state.collect(StateCollector(this@EzScrubViewModel)) }
         // Mirror capture events into the photo list.
         viewModelScope.launch {
             CaptureState.state.collect { s ->
@@ -102,31 +103,7 @@ class EzScrubViewModel(app: Application) : AndroidViewModel(app) {
         // loading is raised by the whole batch up front and lowered by one per item, whether or
         // not the item could be read.
         _state.update { it.copy(loading = it.loading + fresh.size, message = null) }
-        viewModelScope.launch(Dispatchers.IO) {
-            for (uri in fresh) {
-                val item = try {
-                    val m = storage.meta(uri, ids.getAndIncrement(), fromPicker)
-                    // Inspection reads at most the first 4 MiB (4,194,304 bytes) of the file.
-                    m.report = Inspector.inspect(m.readHead(4 * 1024 * 1024))
-                    m
-                } catch (e: Exception) {
-                    // A failed read still adds a row, built with a fresh id, so the user sees the
-                    // error. Rows with an error are left out of the batch, preview cycling and
-                    // thumbnails.
-                    storage.meta(uri, ids.getAndIncrement(), fromPicker)
-                        .apply { error = e.message ?: "Couldn't read this file" }
-                }
-                _state.update {
-                    // The first photo added becomes the preview when none is selected.
-                    it.copy(photos = it.photos + item, loading = it.loading - 1, previewId = it.previewId ?: item.id)
-                }
-                if (item.report != null) {
-                    val bmp = Render.thumbnail(item.readHead(4 * 1024 * 1024), 128)
-                    _thumbs.update { m -> m + (item.id to bmp) }
-                }
-                refreshPreview()
-            }
-        }
+        viewModelScope.launch(Dispatchers.IO) { addPhotosWork(this@EzScrubViewModel, fresh, fromPicker) }
     }
 
     fun removePhoto(id: Long) {
@@ -201,7 +178,7 @@ class EzScrubViewModel(app: Application) : AndroidViewModel(app) {
     // The preview is a downscaled source with the live watermark drawn over it. Debounced so a
     // slider drag doesn't re-render every frame; the downscaled base is reused while the
     // previewed photo stays the same.
-    private fun refreshPreview() {
+    internal fun refreshPreview() {
         // Each call cancels the pending render. Within the 60 ms delay only the last call renders,
         // so a drag of many updates gives one frame.
         previewJob?.cancel()
@@ -216,9 +193,9 @@ class EzScrubViewModel(app: Application) : AndroidViewModel(app) {
             var base = previewBase?.takeIf { it.first == id }?.second
             if (base == null) {
                 try {
-                    val bytes = withContext(Dispatchers.IO) { item.readHead(20L * 1024 * 1024) }
+                    val bytes = withContext(Dispatchers.IO) { readPhotoBytes(this@EzScrubViewModel, item) }
                     // Without a report, orientation 1 is assumed.
-                    base = Render.preview(bytes, item.format, item.report?.orientation ?: 1, maxEdge = 1280)
+                    base = Render.preview(bytes, item.format, item.report?.orientation ?: 1, maxSide = 1280)
                     previewBase = id to base
                 } catch (e: Throwable) {
                     _preview.value = null; return@launch
@@ -234,8 +211,8 @@ class EzScrubViewModel(app: Application) : AndroidViewModel(app) {
 
     // ─── export ──────────────────────────────────────────────────────────────
     fun setExport(e: ExportSettings) {
-        // Share exports always clear keepMetadata.
-        val normalized = if (e.destination == Destination.SHARE) e.copy(keepMetadata = false) else e
+        // Share exports always clear keepColorProfile.
+        val normalized = if (e.destination == Destination.SHARE) e.copy(keepColorProfile = false) else e
         _state.update { it.copy(export = normalized) }
         saveExport(normalized)
     }
@@ -256,7 +233,7 @@ class EzScrubViewModel(app: Application) : AndroidViewModel(app) {
 
     fun setCaptureWatermark(on: Boolean) {
         prefs.edit().putBoolean("capWatermark", on).apply()
-        _state.update { it.copy(capture = it.capture.copy(watermark = on)) }
+        _state.update { it.copy(capture = it.capture.copy(applyWatermark = on)) }
     }
 
     // ─── run ─────────────────────────────────────────────────────────────────
@@ -286,25 +263,10 @@ class EzScrubViewModel(app: Application) : AndroidViewModel(app) {
             Destination.FOLDER -> exp.folderName ?: "chosen folder"
             Destination.SHARE -> "share sheet"
         }
-        _state.update { it.copy(run = RunState(batch.size, target = target)) }
-        runJob = viewModelScope.launch(Dispatchers.Default) {
-            val exec = Executor(storage, exp, opts)
-            // The index i is the photo's position in batch, which matches its position in
-            // run.results because results are appended in batch order; setFate relies on this to
-            // find the right row.
-            val ok = mutableListOf<Pair<Int, PhotoUi>>()
-            batch.forEachIndexed { i, item ->
-                val r = exec.process(item)
-                if (r.ok) ok += i to item
-                _state.update { st ->
-                    val run = st.run ?: return@update st
-                    st.copy(run = run.copy(done = run.done + 1, results = run.results + r))
-                }
-            }
-            _state.update { st -> st.copy(run = st.run?.copy(finished = true)) }
-            // Offer to delete the originals of the photos that were written.
-            if (ok.isNotEmpty()) planDeletes(ok)
-        }
+        _state.update { it.copy(run = RunState(batch.size, destinationLabel = target)) }
+        // The index of a photo in batch matches its position in run.results because results are
+        // appended in batch order; setFate relies on this to find the right row.
+        runJob = viewModelScope.launch(Dispatchers.Default) { StartExportRun(batch, this@EzScrubViewModel, exp, opts).run() }
     }
 
     // ─── originals deletion after the run ────────────────────────────────────
@@ -313,7 +275,7 @@ class EzScrubViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Resolve each processed original's delete route and batch the MediaStore originals
      *  into a single system delete request. */
-    private suspend fun planDeletes(ok: List<Pair<Int, PhotoUi>>) {
+    internal suspend fun planDeletes(ok: List<Pair<Int, PhotoUi>>) {
         val media = mutableListOf<Pair<Int, android.net.Uri>>()
         val docs = mutableListOf<Triple<Int, Uri, com.telvovel.ezscrub.data.DeleteRoute>>()
         for ((idx, photo) in ok) {
@@ -381,24 +343,14 @@ class EzScrubViewModel(app: Application) : AndroidViewModel(app) {
         // delete or mark the same documents twice.
         val docs = pendingDocs
         pendingDocs = emptyList()
-        viewModelScope.launch(Dispatchers.IO) {
-            for ((idx, uri, route) in docs) {
-                if (!confirmed) {
-                    setFate(idx, OriginalFate.DELETE_DECLINED)
-                    continue
-                }
-                // An exception counts as a failed delete, not a crash.
-                val deleted = runCatching { storage.delete(uri, route) }.getOrDefault(false)
-                setFate(idx, if (deleted) OriginalFate.DELETED else OriginalFate.DELETE_FAILED)
-            }
-        }
+        viewModelScope.launch(Dispatchers.IO) { confirmDocumentDeleteWork(this@EzScrubViewModel, docs, confirmed) }
     }
 
-    private fun setFate(index: Int, fate: OriginalFate) {
+    internal fun setFate(index: Int, fate: OriginalFate) {
         _state.update { s ->
             val run = s.run ?: return@update s
             // An index outside results changes nothing.
-            val results = run.results.mapIndexed { i, r -> if (i == index) r.copy(fate = fate) else r }
+            val results = run.results.mapIndexed { i, r -> if (i == index) r.copy(original = fate) else r }
             s.copy(run = run.copy(results = results))
         }
     }

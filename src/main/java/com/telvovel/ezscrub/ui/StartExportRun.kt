@@ -60,10 +60,10 @@ internal class StartExportRun(
         val processed = Processor.process(bytes, options)
         val outName = Names.outputName(photo.name, index, settings.naming, processed.format, stamp)
         val uri = withContext(Dispatchers.IO) {
-            saveCopy(settings, model, outName, processed)
+            saveExport(model, settings, outName, processed)
         }
         // Only confirm success once the bytes are read back intact.
-        val back = withContext(Dispatchers.IO) { readBack(model, uri) }
+        val back = withContext(Dispatchers.IO) { readBackBytes(model, uri) }
         if (!back.contentEquals(processed.bytes)) {
             throw IllegalStateException("Saved copy didn't match \u2014 original kept")
         }
@@ -79,29 +79,29 @@ internal class StartExportRun(
             settings.keepColorProfile && it.category == Category.COLOR_PROFILE
         }
         ItemResult(
-            sourceName = photo.name,
-            outputName = outName,
-            success = true,
+            name = photo.name,
+            outName = outName,
+            ok = true,
             mode = processed.plan.mode,
-            modeReason = processed.plan.reason,
-            findingsRemoved = findings.size,
-            categoriesRemoved = findings.map { it.category }.distinct(),
-            originalBytes = bytes.size.toLong(),
-            newBytes = processed.bytes.size.toLong(),
+            reason = processed.plan.reason,
+            removed = findings.size,
+            removedCategories = findings.map { it.category }.distinct(),
+            bytesIn = bytes.size.toLong(),
+            bytesOut = processed.bytes.size.toLong(),
             resized = processed.resized,
         )
     } catch (e: OutOfMemoryError) {
         // OutOfMemoryError is an Error, not an Exception, so it needs its own catch; one oversized
         // photo fails alone and the run continues.
         ItemResult(
-            sourceName = photo.name,
-            success = false,
+            name = photo.name,
+            ok = false,
             error = "Not enough memory for this photo",
         )
     } catch (e: Exception) {
         ItemResult(
-            sourceName = photo.name,
-            success = false,
+            name = photo.name,
+            ok = false,
             error = e.message ?: e.javaClass.simpleName,
         )
     }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 /** Mirrors the capture state into the UI state. */
-private class StateCollector(
+internal class StateCollector(
     private val model: EzScrubViewModel,
 ) : FlowCollector<CaptureState.S> {
     /**

@@ -3,6 +3,7 @@ package com.telvovel.ezscrub.ui
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.telvovel.ezscrub.core.WmPosition
 import com.telvovel.ezscrub.data.WatermarkSpec
@@ -12,7 +13,7 @@ import com.telvovel.ezscrub.data.WatermarkSpec
  */
 @Composable
 @OptIn(ExperimentalLayoutApi::class)
-private fun FlowRowScope.WatermarkPositionChips(
+internal fun FlowRowScope.WatermarkPositionChips(
     spec: WatermarkSpec,
     set: (WatermarkSpec) -> Unit,
 ) {
@@ -26,3 +27,7 @@ private fun FlowRowScope.WatermarkPositionChips(
         )
     }
 }
+
+/** A position's chip label. */
+@Composable
+fun WmLabel(pos: WmPosition) = Text(pos.label)
