@@ -1,0 +1,135 @@
+package com.telvovel.ezscrub
+
+import android.Manifest
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.IntentSenderRequest
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import com.telvovel.ezscrub.ui.Actions
+import com.telvovel.ezscrub.ui.CaptureLimitsDialog
+import com.telvovel.ezscrub.ui.EzScrubTheme
+import com.telvovel.ezscrub.ui.EzScrubViewModel
+import com.telvovel.ezscrub.ui.MainScreen
+import com.telvovel.ezscrub.ui.UiEvent
+
+/** The app's one screen: wires the pickers, the system requests and the view model to MainScreen. */
+class MainActivity : ComponentActivity() {
+
+    private val model: EzScrubViewModel by viewModels()
+
+    /** Keeps access to a picked Uri across restarts where the provider allows it. */
+    private fun keep(uri: Uri, flags: Int = Intent.FLAG_GRANT_READ_URI_PERMISSION) {
+        runCatching { contentResolver.takePersistableUriPermission(uri, flags) }
+    }
+
+    private val pickFiles = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+        uris.forEach { keep(it) }
+        model.addPhotos(uris, fromPicker = false)
+    }
+    private val pickGallery = registerForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { uris ->
+        model.addPhotos(uris, fromPicker = true)
+    }
+    private val pickLogo = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) { keep(uri); model.setLogo(uri) }
+    }
+    private val pickFolder = registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
+        if (uri != null) {
+            keep(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+            model.setFolder(uri)
+        }
+    }
+    private val deleteRequest = registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) {
+        model.onDeleteRequestResult(it.resultCode == Activity.RESULT_OK)
+    }
+    private val legacyWrite = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        model.start(granted)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            EzScrubTheme {
+                val state by model.state.collectAsState()
+                val thumbs by model.thumbs.collectAsState()
+                val preview by model.preview.collectAsState()
+                var confirmDocs by remember { mutableStateOf<Int?>(null) }
+                var showLimits by remember { mutableStateOf(false) }
+
+                LaunchedEffect(Unit) {
+                    model.eventFlow.collect { e ->
+                        when (e) {
+                            is UiEvent.DeleteRequest -> deleteRequest.launch(IntentSenderRequest.Builder(e.sender).build())
+                            is UiEvent.ConfirmDocumentDelete -> confirmDocs = e.count
+                            UiEvent.NeedLegacyWritePermission -> legacyWrite.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                            is UiEvent.Share -> share(e.uris, e.mime)
+                        }
+                    }
+                }
+
+                MainScreen(
+                    state, thumbs, preview,
+                    Actions(
+                        pickFiles = { pickFiles.launch(arrayOf("image/*")) },
+                        pickGallery = {
+                            pickGallery.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+                        },
+                        remove = model::removePhoto,
+                        clear = model::clearPhotos,
+                        toggle = { model.toggleExpanded(it) },
+                        setWatermark = model::setWatermark,
+                        pickLogo = { pickLogo.launch(arrayOf("image/*")) },
+                        previewStep = model::previewNext,
+                        setExport = model::setExport,
+                        pickFolder = { pickFolder.launch(null) },
+                        start = { model.start() },
+                        closeRun = model::closeRun,
+                        dismissMessage = { model.dismissMessage() },
+                        setCaptureDelay = model::setCaptureDelay,
+                        setCaptureWatermark = model::setCaptureWatermark,
+                        showCaptureLimits = { showLimits = true },
+                    ),
+                )
+
+                confirmDocs?.let { count ->
+                    val answer = { yes: Boolean -> confirmDocs = null; model.onConfirmDocumentDelete(yes) }
+                    AlertDialog(
+                        onDismissRequest = { answer(false) },
+                        title = { Text("Delete the originals?") },
+                        text = { Text("The cleaned copies are saved. Delete $count original file(s)?") },
+                        confirmButton = { TextButton(onClick = { answer(true) }) { Text("Delete") } },
+                        dismissButton = { TextButton(onClick = { answer(false) }) { Text("Keep") } },
+                    )
+                }
+                if (showLimits) CaptureLimitsDialog(onConfirm = { showLimits = false }, onDismiss = { showLimits = false })
+            }
+        }
+    }
+
+    private fun share(uris: List<Uri>, mime: String) {
+        val send = if (uris.size == 1) {
+            Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris[0])
+        } else {
+            Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris))
+        }
+        send.type = mime
+        send.clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        startActivity(Intent.createChooser(send, null))
+    }
+}

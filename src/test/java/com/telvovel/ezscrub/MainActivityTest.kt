@@ -1,0 +1,237 @@
+package com.telvovel.ezscrub
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import com.telvovel.ezscrub.core.ImageFormat
+import com.telvovel.ezscrub.core.OutputFormat
+import com.telvovel.ezscrub.core.Verifier
+import com.telvovel.ezscrub.data.WmKind
+import com.telvovel.ezscrub.stubs.FolderDocumentsProvider
+import com.telvovel.ezscrub.stubs.SystemPickers
+import com.telvovel.ezscrub.ui.Destination
+import com.telvovel.ezscrub.ui.EzScrubViewModel
+import com.telvovel.ezscrub.ui.OriginalFate
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class MainActivityTest {
+
+    @get:Rule(order = 0)
+    val freshApplication = FreshApplicationRule()
+
+    @get:Rule(order = 1)
+    val app = createAndroidComposeRule<MainActivity>()
+
+    private lateinit var docs: File
+    private val model get() = ViewModelProvider(app.activity)[EzScrubViewModel::class.java]
+    private val state get() = model.state.value
+
+    @Before
+    fun setUp() {
+        docs = File(app.activity.filesDir, "documents")
+        FolderDocumentsProvider.install(app.activity, docs)
+        File(docs, "photo.jpg").writeBytes(Pictures.jpeg())
+        File(docs, "shot.png").writeBytes(Pictures.png())
+        File(docs, "notes.txt").writeText("not a picture")
+    }
+
+    private fun click(text: String) {
+        app.onAllNodesWithText(text).onFirst().performScrollTo().performClick()
+        app.waitForIdle()
+    }
+
+    private fun until(what: () -> Boolean) = app.waitUntil(20_000) { what() }
+
+    private fun pick(vararg names: String) =
+        SystemPickers.answer(app.activity, names.map { FolderDocumentsProvider.documentUri(it) })
+
+    private fun add(vararg names: String) {
+        click("Add files")
+        pick(*names)
+        until { state.loading == 0 && state.photos.size >= names.size }
+        app.waitForIdle()
+    }
+
+    private fun runAll(): Unit {
+        click(if (state.photos.size == 1) "Scrub 1 photo" else "Scrub ${state.photos.size} photos")
+        until { state.run?.finished == true }
+        app.waitForIdle()
+    }
+
+    @Test
+    fun addsFilesAndGalleryPhotos() {
+        add("photo.jpg", "notes.txt")
+        click("From gallery")
+        assertEquals("android.provider.action.PICK_IMAGES", pick("shot.png"))
+        until { state.photos.size == 3 && state.loading == 0 }
+        app.waitForIdle()
+        val n = Pictures.let { state.photos.first { it.name == "photo.jpg" }.report!!.findings.size }
+        app.onNodeWithText("JPEG · $n findings", substring = true).assertExists()
+        app.onNodeWithText("Not a JPEG, PNG, WebP or HEIC picture").assertExists()
+        val (jpg, _, png) = state.photos
+        assertTrue(jpg.canDelete)
+        assertTrue(png.fromPicker && !png.canDelete)
+        until { model.thumbs.value.keys == setOf(jpg.id, png.id) }
+    }
+
+    @Test
+    fun opensFindingsRemovesAndClears() {
+        add("photo.jpg", "shot.png")
+        click("photo.jpg")
+        app.onNodeWithText("Location").assertExists()
+        app.onNodeWithText("GPS coordinates: -33.86667, -151.20000").assertExists()
+        app.onNodeWithContentDescription("Remove photo.jpg").performScrollTo().performClick()
+        app.waitForIdle()
+        app.onNodeWithText("photo.jpg").assertDoesNotExist()
+        assertEquals(listOf("shot.png"), state.photos.map { it.name })
+        click("Clear")
+        assertTrue(state.photos.isEmpty())
+    }
+
+    private fun sum(b: Bitmap): Long {
+        val px = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
+        return px.sumOf { (it and 0xFFFFFF).toLong() }
+    }
+
+    @Test
+    fun previewStepsAndShowsTheWatermark() {
+        add("photo.jpg", "shot.png")
+        until { model.preview.value != null }
+        assertEquals("photo.jpg", state.photos.first { it.id == state.previewId }.name)
+        click("Next")
+        assertEquals("shot.png", state.photos.first { it.id == state.previewId }.name)
+        click("Previous")
+        until { model.preview.value != null }
+        val plain = sum(model.preview.value!!)
+        click("Text")
+        assertEquals(WmKind.TEXT, state.watermark.kind)
+        until { model.preview.value?.let { sum(it) != plain } == true }
+    }
+
+    @Test
+    fun runSavesCleanCopiesToPictures() {
+        add("photo.jpg", "shot.png")
+        runAll()
+        app.onNodeWithText("Done: 2 of 2 saved to Pictures/EzScrub").assertExists()
+        val results = state.run!!.results
+        assertTrue(results.all { it.ok && it.removed > 0 && it.original == OriginalFate.KEPT })
+        app.onAllNodesWithText("Lossless: lossless — pixels untouched").assertCountEquals(2)
+        val inserts = shadowOf(app.activity.contentResolver).insertStatements
+        assertEquals(listOf("Pictures/EzScrub", "Pictures/EzScrub"), inserts.map { it.contentValues.getAsString("relative_path") })
+        for (id in 1..2) {
+            val saved = app.activity.contentResolver.openInputStream(Uri.parse("content://media/external_primary/images/media/$id"))!!.readBytes()
+            assertTrue(Verifier.verify(saved).clean)
+        }
+        click("Close")
+        assertTrue(state.photos.isEmpty() && state.run == null)
+    }
+
+    @Test
+    fun runSavesToAChosenFolder() {
+        add("photo.jpg")
+        click("Choose a folder")
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, SystemPickers.answer(app.activity, listOf(FolderDocumentsProvider.treeUri())))
+        app.waitForIdle()
+        app.onNodeWithText("Folder: documents").assertExists()
+        click("Keep file name")
+        runAll()
+        assertTrue(state.run!!.results.single().ok)
+        val out = File(docs, "photo_clean.jpg")
+        assertTrue(Verifier.verify(out.readBytes()).clean)
+    }
+
+    @Test
+    fun shareDestinationOpensTheShareSheet() {
+        add("photo.jpg", "shot.png")
+        click("Share to an app")
+        runAll()
+        var chooser: Intent? = null
+        until {
+            chooser = shadowOf(app.activity).nextStartedActivity ?: chooser
+            chooser?.action == Intent.ACTION_CHOOSER
+        }
+        @Suppress("DEPRECATION")
+        val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.action)
+        assertEquals("image/*", send.type)
+        @Suppress("DEPRECATION")
+        val uris = send.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals(2, uris.size)
+        uris.forEach { assertTrue(Verifier.verify(app.activity.contentResolver.openInputStream(it)!!.readBytes()).clean) }
+    }
+
+    @Test
+    fun deletesDocumentOriginalsAfterConfirmation() {
+        add("photo.jpg")
+        click("Delete originals after saving")
+        assertTrue(state.export.deleteOriginals)
+        runAll()
+        until { app.onAllNodesWithText("Delete the originals?").fetchSemanticsNodes().isNotEmpty() }
+        app.onNodeWithText("Delete").performClick()
+        until { state.run!!.results.single().original == OriginalFate.DELETED }
+        assertFalse(File(docs, "photo.jpg").exists())
+        app.onNodeWithText("Original deleted").assertExists()
+    }
+
+    @Test
+    fun asksForTheLegacyWritePermissionBeforeSaving() {
+        add("photo.jpg")
+        app.runOnUiThread { model.start(legacyPermissionOk = false) }
+        app.waitForIdle()
+        assertTrue(state.run == null)
+        val request = shadowOf(app.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toList())
+        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_GRANTED))
+        until { state.run?.finished == true }
+        assertTrue(state.run!!.results.single().ok)
+    }
+
+    @Test
+    fun settingsSurviveANewViewModelAndMessagesDismiss() {
+        click("Text")
+        click("Red")
+        click("Tiled")
+        click("PNG")
+        click("Image")
+        click("Pick logo")
+        pick("notes.txt")
+        until { state.message != null }
+        app.onNodeWithText("Couldn't open that logo", substring = true).assertExists()
+        click("Dismiss")
+        assertEquals(null, state.message)
+        click("Pick logo")
+        pick("shot.png")
+        until { state.logoName == "shot.png" }
+        val saved = state
+        val fresh = EzScrubViewModel(app.activity.application)
+        assertEquals(saved.watermark, fresh.state.value.watermark)
+        assertEquals(WmKind.IMAGE, fresh.state.value.watermark.kind)
+        assertEquals(OutputFormat.PNG, fresh.state.value.export.format)
+        assertEquals("shot.png", fresh.state.value.logoName)
+    }
+}
