@@ -2,9 +2,13 @@ package com.telvovel.ezscrub
 
 import android.Manifest
 import android.app.Activity
+import android.app.StatusBarManager
 import android.content.ClipData
+import android.content.ComponentName
 import android.content.Intent
+import android.graphics.drawable.Icon
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -21,6 +25,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import com.telvovel.ezscrub.capture.CaptureConsentActivity
+import com.telvovel.ezscrub.capture.CaptureService
+import com.telvovel.ezscrub.capture.CaptureTileService
+import com.telvovel.ezscrub.data.SavedSettings
 import com.telvovel.ezscrub.ui.Actions
 import com.telvovel.ezscrub.ui.CaptureLimitsDialog
 import com.telvovel.ezscrub.ui.EzScrubTheme
@@ -60,6 +68,32 @@ class MainActivity : ComponentActivity() {
     private val legacyWrite = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         model.start(granted)
     }
+    private val notifications = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
+        openCaptureConsent()
+    }
+
+    private val prefs by lazy { getSharedPreferences("ezscrub", MODE_PRIVATE) }
+
+    /** Android's own consent comes next; the notification permission is asked once, on Android 13+. */
+    private fun beginCapture() {
+        prefs.edit().putBoolean(SavedSettings.CAP_NOTICE, true).apply()
+        if (Build.VERSION.SDK_INT >= 33 && !prefs.getBoolean(SavedSettings.CAP_NOTIF_ASKED, false)) {
+            prefs.edit().putBoolean(SavedSettings.CAP_NOTIF_ASKED, true).apply()
+            notifications.launch(Manifest.permission.POST_NOTIFICATIONS)
+        } else {
+            openCaptureConsent()
+        }
+    }
+
+    private fun openCaptureConsent() = startActivity(Intent(this, CaptureConsentActivity::class.java))
+
+    private fun addTile() {
+        if (Build.VERSION.SDK_INT < 33) return
+        getSystemService(StatusBarManager::class.java)?.requestAddTileService(
+            ComponentName(this, CaptureTileService::class.java), "Capture screen",
+            Icon.createWithResource(this, R.drawable.ic_stat_capture), mainExecutor,
+        ) {}
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,7 +103,9 @@ class MainActivity : ComponentActivity() {
                 val thumbs by model.thumbs.collectAsState()
                 val preview by model.preview.collectAsState()
                 var confirmDocs by remember { mutableStateOf<Int?>(null) }
+                // The limits dialog, plain or (before the first capture) as the notice with Continue.
                 var showLimits by remember { mutableStateOf(false) }
+                var captureNotice by remember { mutableStateOf(false) }
 
                 LaunchedEffect(Unit) {
                     model.eventFlow.collect { e ->
@@ -103,6 +139,12 @@ class MainActivity : ComponentActivity() {
                         setCaptureDelay = model::setCaptureDelay,
                         setCaptureWatermark = model::setCaptureWatermark,
                         showCaptureLimits = { showLimits = true },
+                        startCapture = {
+                            if (prefs.getBoolean(SavedSettings.CAP_NOTICE, false)) beginCapture() else captureNotice = true
+                        },
+                        captureNow = { CaptureService.send(this, CaptureService.ACTION_CAPTURE) },
+                        stopCapture = { CaptureService.send(this, CaptureService.ACTION_STOP) },
+                        addTile = ::addTile,
                     ),
                 )
 
@@ -117,6 +159,9 @@ class MainActivity : ComponentActivity() {
                     )
                 }
                 if (showLimits) CaptureLimitsDialog(onConfirm = { showLimits = false }, onDismiss = { showLimits = false })
+                if (captureNotice) {
+                    CaptureLimitsDialog("Continue", onConfirm = { captureNotice = false; beginCapture() }, onDismiss = { captureNotice = false })
+                }
             }
         }
     }

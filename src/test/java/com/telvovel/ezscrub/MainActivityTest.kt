@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -64,7 +65,10 @@ class MainActivityTest {
         app.waitForIdle()
     }
 
-    private fun until(what: () -> Boolean) = app.waitUntil(20_000) { what() }
+    private fun until(what: () -> Boolean) = app.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        what()
+    }
 
     private fun pick(vararg names: String) =
         SystemPickers.answer(app.activity, names.map { FolderDocumentsProvider.documentUri(it) })
