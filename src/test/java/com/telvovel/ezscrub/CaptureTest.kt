@@ -6,13 +6,10 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
 import com.telvovel.ezscrub.capture.CaptureConsentActivity
 import com.telvovel.ezscrub.capture.CaptureService
 import com.telvovel.ezscrub.capture.CaptureState
@@ -20,45 +17,21 @@ import com.telvovel.ezscrub.capture.CaptureTileService
 import com.telvovel.ezscrub.core.Scrubber
 import com.telvovel.ezscrub.stubs.ShadowMediaProjectionManager
 import com.telvovel.ezscrub.stubs.StartedComponents
-import com.telvovel.ezscrub.ui.EzScrubViewModel
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
-class CaptureTest {
+class CaptureTest : AppTest() {
 
-    @get:Rule(order = 0)
-    val freshApplication = FreshApplicationRule()
-
-    @get:Rule(order = 1)
-    val app = createAndroidComposeRule<MainActivity>()
-
-    private val model get() = ViewModelProvider(app.activity)[EzScrubViewModel::class.java]
     private val capture get() = CaptureState.state.value
-
-    private fun click(text: String) {
-        app.onAllNodesWithText(text).onFirst().performScrollTo().performClick()
-        app.waitForIdle()
-    }
 
     private fun seconds(n: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(n))
         app.waitForIdle()
-    }
-
-    private fun until(what: () -> Boolean) = app.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        what()
     }
 
     private fun captureNow() {

@@ -5,50 +5,30 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
-import com.telvovel.ezscrub.core.ImageFormat
 import com.telvovel.ezscrub.core.OutputFormat
 import com.telvovel.ezscrub.core.Verifier
 import com.telvovel.ezscrub.data.WmKind
 import com.telvovel.ezscrub.stubs.FolderDocumentsProvider
 import com.telvovel.ezscrub.stubs.SystemPickers
-import com.telvovel.ezscrub.ui.Destination
 import com.telvovel.ezscrub.ui.EzScrubViewModel
 import com.telvovel.ezscrub.ui.OriginalFate
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
-class MainActivityTest {
-
-    @get:Rule(order = 0)
-    val freshApplication = FreshApplicationRule()
-
-    @get:Rule(order = 1)
-    val app = createAndroidComposeRule<MainActivity>()
+class MainActivityTest : AppTest() {
 
     private lateinit var docs: File
-    private val model get() = ViewModelProvider(app.activity)[EzScrubViewModel::class.java]
     private val state get() = model.state.value
 
     @Before
@@ -58,16 +38,6 @@ class MainActivityTest {
         File(docs, "photo.jpg").writeBytes(Pictures.jpeg())
         File(docs, "shot.png").writeBytes(Pictures.png())
         File(docs, "notes.txt").writeText("not a picture")
-    }
-
-    private fun click(text: String) {
-        app.onAllNodesWithText(text).onFirst().performScrollTo().performClick()
-        app.waitForIdle()
-    }
-
-    private fun until(what: () -> Boolean) = app.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        what()
     }
 
     private fun pick(vararg names: String) =

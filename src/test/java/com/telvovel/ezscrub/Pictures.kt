@@ -72,11 +72,12 @@ object Pictures {
         0xFF.toByte(), marker.toByte(), ((payload.size + 2) shr 8).toByte(), (payload.size + 2).toByte(),
     ) + payload
 
-    /** A JPEG with EXIF (GPS), XMP and a comment after its SOI. */
-    fun jpeg(bmp: Bitmap = bitmap()): ByteArray {
+    /** A JPEG with EXIF (GPS unless [exif] says otherwise), XMP, a comment and an ICC profile after its SOI. */
+    fun jpeg(bmp: Bitmap = bitmap(), exif: ByteArray = EXIF): ByteArray {
         val plain = encode(Bitmap.CompressFormat.JPEG, bmp)
         return plain.copyOfRange(0, 2) +
-            segment(0xE1, "Exif\u0000\u0000".toByteArray(Charsets.ISO_8859_1) + EXIF) +
+            segment(0xE1, "Exif\u0000\u0000".toByteArray(Charsets.ISO_8859_1) + exif) +
+            segment(0xE2, "ICC_PROFILE\u0000\u0001\u0001".toByteArray(Charsets.ISO_8859_1) + ByteArray(128)) +
             segment(0xE1, "http://ns.adobe.com/xap/1.0/\u0000".toByteArray() + XMP.toByteArray()) +
             segment(0xFE, "hello from the camera".toByteArray()) +
             plain.copyOfRange(2, plain.size)

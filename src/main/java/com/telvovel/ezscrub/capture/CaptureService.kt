@@ -86,7 +86,9 @@ class CaptureService : Service() {
         }
         // Android ends the projection on its own, for instance from its status-bar chip.
         p.registerCallback(object : MediaProjection.Callback() {
-            override fun onStop() = stop()
+            override fun onStop() {
+                if (projection != null) stop()
+            }
         }, Handler(mainLooper))
         val metrics = resources.displayMetrics
         val r = ImageReader.newInstance(metrics.widthPixels, metrics.heightPixels, PixelFormat.RGBA_8888, 2)

@@ -5,6 +5,7 @@ import com.telvovel.ezscrub.Pictures
 import com.telvovel.ezscrub.core.Category
 import com.telvovel.ezscrub.core.ImageFormat
 import com.telvovel.ezscrub.core.Mode
+import com.telvovel.ezscrub.core.OutputFormat
 import com.telvovel.ezscrub.core.Scrubber
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -43,6 +44,24 @@ class ProcessorTest {
         assertEquals(400, a.width)
         // The mark sits bottom right by default.
         assertNotEquals(b.getPixel(340, 270) and 0xFF0000, a.getPixel(340, 270) and 0xFF0000)
+    }
+
+    @Test
+    fun rotationIsBakedIntoPixelsAndFormatsConvert() {
+        val rotated = Pictures.jpeg(exif = Pictures.tiff { listOf(listOf(Pictures.short(274, 6))) })
+        val p = Processor.process(rotated, ProcessOptions(output = OutputFormat.WEBP))
+        assertEquals(Mode.REENCODE, p.plan.mode)
+        assertEquals(ImageFormat.WEBP, p.format)
+        val b = BitmapFactory.decodeByteArray(p.bytes, 0, p.bytes.size)
+        assertEquals(48 to 64, b.width to b.height)
+        assertEquals("rotation applied to pixels", Processor.process(rotated, ProcessOptions()).plan.reason)
+    }
+
+    @Test
+    fun keptColorProfileSurvivesAndIsNotALeftover() {
+        val p = Processor.process(Pictures.jpeg(), ProcessOptions(keepColorProfile = true))
+        assertEquals(listOf(Category.COLOR_PROFILE), Scrubber.scan(p.bytes).findings.map { it.category })
+        assertTrue(Scrubber.scan(Processor.process(Pictures.jpeg(), ProcessOptions()).bytes).isClean)
     }
 
     @Test(expected = ProcessException::class)
