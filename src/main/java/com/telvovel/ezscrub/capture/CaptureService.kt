@@ -55,6 +55,7 @@ class CaptureService : Service() {
     private var reader: ImageReader? = null
     private var work: Job? = null
     private var lastMessage: String? = null
+    private val prefs by lazy { getSharedPreferences("ezscrub", Context.MODE_PRIVATE) }
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -103,7 +104,6 @@ class CaptureService : Service() {
     private fun capture() {
         if (projection == null || work?.isActive == true) return
         work = scope.launch {
-            val prefs = getSharedPreferences("ezscrub", Context.MODE_PRIVATE)
             // The countdown lets the notification shade close before the frame is taken.
             for (left in SavedSettings.captureDelay(prefs) downTo 1) {
                 CaptureState.set(CaptureState.S.Status(true, countdown = left, busy = true, lastMessage = lastMessage))
@@ -131,7 +131,6 @@ class CaptureService : Service() {
 
     /** Scrubs the frame with the Save settings; returns the inbox copy (none for a black frame) and the message. */
     private fun save(bitmap: android.graphics.Bitmap): Pair<Uri?, String> {
-        val prefs = getSharedPreferences("ezscrub", Context.MODE_PRIVATE)
         val storage = Storage(this)
         val mark = SavedSettings.captureWatermark(prefs)
         val spec = if (mark) SavedSettings.watermark(prefs) else WatermarkSpec()
