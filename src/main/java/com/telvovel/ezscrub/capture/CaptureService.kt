@@ -116,12 +116,15 @@ class CaptureService : Service() {
                     val plane = it.planes[0]
                     FrameConvert.toBitmap(plane.buffer, it.width, it.height, plane.pixelStride, plane.rowStride)
                 }
-                val saved = withContext(Dispatchers.IO) { save(bitmap) }
-                bitmap.recycle()
-                lastMessage = saved.second
+                val (inbox, message) = try {
+                    withContext(Dispatchers.IO) { save(bitmap) }
+                } finally {
+                    bitmap.recycle()
+                }
+                lastMessage = message
                 CaptureState.set(
-                    if (saved.first != null) CaptureState.S.Saved(listOf(saved.first!!), active = projection != null, lastMessage)
-                    else CaptureState.S.Status(projection != null, lastMessage = lastMessage),
+                    if (inbox != null) CaptureState.S.Saved(listOf(inbox), active = projection != null, message)
+                    else CaptureState.S.Status(projection != null, lastMessage = message),
                 )
             } catch (e: Exception) {
                 CaptureState.set(CaptureState.S.Error(e.message ?: "Capture failed", active = projection != null))
