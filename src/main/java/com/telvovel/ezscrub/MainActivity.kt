@@ -66,7 +66,7 @@ class MainActivity : ComponentActivity() {
         model.onDeleteRequestResult(it.resultCode == Activity.RESULT_OK)
     }
     private val legacyWrite = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        model.start(granted)
+        if (granted) model.start(true) else model.showMessage("Saving to Pictures needs the storage permission")
     }
     private val notifications = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
         openCaptureConsent()

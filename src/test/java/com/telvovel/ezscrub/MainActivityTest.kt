@@ -1,10 +1,13 @@
 package com.telvovel.ezscrub
 
 import android.Manifest
+import android.app.Activity
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -15,12 +18,15 @@ import com.telvovel.ezscrub.core.OutputFormat
 import com.telvovel.ezscrub.core.Verifier
 import com.telvovel.ezscrub.data.WmKind
 import com.telvovel.ezscrub.stubs.FolderDocumentsProvider
+import com.telvovel.ezscrub.stubs.MediaDeleteConfirmation
 import com.telvovel.ezscrub.stubs.SystemPickers
 import com.telvovel.ezscrub.ui.EzScrubViewModel
 import com.telvovel.ezscrub.ui.OriginalFate
 import java.io.File
+import java.io.FileNotFoundException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -158,29 +164,69 @@ class MainActivityTest : AppTest() {
         uris.forEach { assertTrue(Verifier.verify(app.activity.contentResolver.openInputStream(it)!!.readBytes()).clean) }
     }
 
-    @Test
-    fun deletesDocumentOriginalsAfterConfirmation() {
-        add("photo.jpg")
-        click("Delete originals after saving")
-        assertTrue(state.export.deleteOriginals)
+    private fun cameraPicture(name: String): Uri {
+        val cr = app.activity.contentResolver
+        val uri = cr.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY),
+            ContentValues().apply { put(MediaStore.Images.Media.DISPLAY_NAME, name) })!!
+        cr.openOutputStream(uri, "w")!!.use { it.write(Pictures.jpeg()) }
+        return uri
+    }
+
+    private fun runAndAnswerDeleteRequest(allow: Boolean): List<Uri> {
         runAll()
+        until { MediaDeleteConfirmation.isOpen(app.activity) }
+        return MediaDeleteConfirmation.answer(app.activity, allow)
+    }
+
+    @Test
+    fun deletesOriginalsOnlyAfterConfirmation() {
+        val cr = app.activity.contentResolver
+        val camera = cameraPicture("camera.jpg")
+        click("Add files")
+        SystemPickers.answer(app.activity, listOf(FolderDocumentsProvider.documentUri("photo.jpg"), camera))
+        until { state.loading == 0 && state.photos.size == 2 }
+        assertTrue(state.photos.all { it.canDelete })
+        click("Delete originals after saving")
+        assertEquals(listOf(camera), runAndAnswerDeleteRequest(allow = true))
         until { app.onAllNodesWithText("Delete the originals?").fetchSemanticsNodes().isNotEmpty() }
         app.onNodeWithText("Delete").performClick()
-        until { state.run!!.results.single().original == OriginalFate.DELETED }
+        until { state.run!!.results.all { it.original == OriginalFate.DELETED } }
         assertFalse(File(docs, "photo.jpg").exists())
-        app.onNodeWithText("Original deleted").assertExists()
+        assertThrows(FileNotFoundException::class.java) { cr.openInputStream(camera) }
+        app.onAllNodesWithText("Original deleted").assertCountEquals(2)
+
+        click("Close")
+        val second = cameraPicture("second.jpg")
+        click("Add files")
+        SystemPickers.answer(app.activity, listOf(second))
+        until { state.loading == 0 && state.photos.size == 1 }
+        assertEquals(listOf(second), runAndAnswerDeleteRequest(allow = false))
+        until { state.run!!.results.single().original == OriginalFate.DELETE_DECLINED }
+        app.onNodeWithText("Original kept (delete not confirmed)").assertExists()
+        assertTrue(Pictures.jpeg().contentEquals(cr.openInputStream(second)!!.readBytes()))
+    }
+
+    /** Answers the pending permission request as Android's permission screen does. */
+    private fun answerPermission(result: Int): List<String> {
+        val request = shadowOf(app.activity).nextStartedActivityForResult.intent
+        val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        shadowOf(app.activity).receiveResult(request, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result }))
+        app.waitForIdle()
+        return names.toList()
     }
 
     @Test
     fun asksForTheLegacyWritePermissionBeforeSaving() {
         add("photo.jpg")
-        app.runOnUiThread { model.start(legacyPermissionOk = false) }
-        app.waitForIdle()
-        assertTrue(state.run == null)
-        val request = shadowOf(app.activity).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toList())
-        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val ask = { app.runOnUiThread { model.start(legacyPermissionOk = false) }; app.waitForIdle() }
+        ask()
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), answerPermission(PackageManager.PERMISSION_DENIED))
+        assertTrue(state.run == null && shadowOf(app.activity).nextStartedActivityForResult == null)
+        app.onNodeWithText("Saving to Pictures needs the storage permission").assertExists()
+        ask()
+        answerPermission(PackageManager.PERMISSION_GRANTED)
         until { state.run?.finished == true }
         assertTrue(state.run!!.results.single().ok)
     }
