@@ -1,5 +1,8 @@
 package com.telvovel.ezscrub
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -36,5 +39,16 @@ abstract class AppTest {
     protected fun until(what: () -> Boolean) = app.waitUntil(20_000) {
         shadowOf(Looper.getMainLooper()).idle()
         what()
+    }
+
+    /** Answers the pending permission request as Android's permission screen does. */
+    protected fun answerPermission(result: Int): List<String> {
+        val request = shadowOf(app.activity).nextStartedActivityForResult.intent
+        val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        shadowOf(app.activity).receiveResult(request, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result }))
+        app.waitForIdle()
+        return names.toList()
     }
 }

@@ -47,9 +47,7 @@ class CaptureTest : AppTest() {
         app.onNodeWithText("Capturing the screen").assertExists()
         app.onNodeWithText("Continue").performClick()
         app.waitForIdle()
-        val ask = shadowOf(app.activity).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), ask.requestedPermissions.toList())
-        app.activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), answerPermission(PackageManager.PERMISSION_GRANTED))
         val consent = StartedComponents.activity(app.activity)
         ShadowMediaProjectionManager.grant(consent)
         assertTrue(consent.isFinishing)

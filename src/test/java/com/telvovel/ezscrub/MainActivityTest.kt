@@ -1,7 +1,6 @@
 package com.telvovel.ezscrub
 
 import android.Manifest
-import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -49,10 +48,13 @@ class MainActivityTest : AppTest() {
     private fun pick(vararg names: String) =
         SystemPickers.answer(app.activity, names.map { FolderDocumentsProvider.documentUri(it) })
 
-    private fun add(vararg names: String) {
+    private fun add(vararg names: String) = add(names.map { FolderDocumentsProvider.documentUri(it) })
+
+    private fun add(uris: List<Uri>) {
         click("Add files")
-        pick(*names)
-        until { state.loading == 0 && state.photos.size >= names.size }
+        SystemPickers.answer(app.activity, uris)
+        // The preview renders after the list and moves the screen; later clicks wait for it.
+        until { state.loading == 0 && state.photos.size >= uris.size && (state.previewId == null || model.preview.value != null) }
         app.waitForIdle()
     }
 
@@ -182,9 +184,7 @@ class MainActivityTest : AppTest() {
     fun deletesOriginalsOnlyAfterConfirmation() {
         val cr = app.activity.contentResolver
         val camera = cameraPicture("camera.jpg")
-        click("Add files")
-        SystemPickers.answer(app.activity, listOf(FolderDocumentsProvider.documentUri("photo.jpg"), camera))
-        until { state.loading == 0 && state.photos.size == 2 }
+        add(listOf(FolderDocumentsProvider.documentUri("photo.jpg"), camera))
         assertTrue(state.photos.all { it.canDelete })
         click("Delete originals after saving")
         assertEquals(listOf(camera), runAndAnswerDeleteRequest(allow = true))
@@ -197,24 +197,11 @@ class MainActivityTest : AppTest() {
 
         click("Close")
         val second = cameraPicture("second.jpg")
-        click("Add files")
-        SystemPickers.answer(app.activity, listOf(second))
-        until { state.loading == 0 && state.photos.size == 1 }
+        add(listOf(second))
         assertEquals(listOf(second), runAndAnswerDeleteRequest(allow = false))
         until { state.run!!.results.single().original == OriginalFate.DELETE_DECLINED }
         app.onNodeWithText("Original kept (delete not confirmed)").assertExists()
         assertTrue(Pictures.jpeg().contentEquals(cr.openInputStream(second)!!.readBytes()))
-    }
-
-    /** Answers the pending permission request as Android's permission screen does. */
-    private fun answerPermission(result: Int): List<String> {
-        val request = shadowOf(app.activity).nextStartedActivityForResult.intent
-        val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
-        shadowOf(app.activity).receiveResult(request, Activity.RESULT_OK, Intent()
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result }))
-        app.waitForIdle()
-        return names.toList()
     }
 
     @Test
