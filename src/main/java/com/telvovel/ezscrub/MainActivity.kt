@@ -35,6 +35,8 @@ import com.telvovel.ezscrub.ui.EzScrubTheme
 import com.telvovel.ezscrub.ui.EzScrubViewModel
 import com.telvovel.ezscrub.ui.MainScreen
 import com.telvovel.ezscrub.ui.UiEvent
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** The app's one screen: wires the pickers, the system requests and the view model to MainScreen. */
 class MainActivity : ComponentActivity() {
@@ -99,23 +101,25 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         setContent {
             EzScrubTheme {
-                val state by model.state.collectAsState()
-                val thumbs by model.thumbs.collectAsState()
-                val preview by model.preview.collectAsState()
+                // The view model emits from worker threads; its flows are collected on the main
+                // thread, where the screen's state and Android's launchers belong.
+                val state by model.state.collectAsState(Dispatchers.Main.immediate)
+                val thumbs by model.thumbs.collectAsState(Dispatchers.Main.immediate)
+                val preview by model.preview.collectAsState(Dispatchers.Main.immediate)
                 var confirmDocs by remember { mutableStateOf<Int?>(null) }
                 // The limits dialog, plain or (before the first capture) as the notice with Continue.
                 var showLimits by remember { mutableStateOf(false) }
                 var captureNotice by remember { mutableStateOf(false) }
 
                 LaunchedEffect(Unit) {
-                    model.eventFlow.collect { e ->
+                    withContext(Dispatchers.Main.immediate) { model.eventFlow.collect { e ->
                         when (e) {
                             is UiEvent.DeleteRequest -> deleteRequest.launch(IntentSenderRequest.Builder(e.sender).build())
                             is UiEvent.ConfirmDocumentDelete -> confirmDocs = e.count
                             UiEvent.NeedLegacyWritePermission -> legacyWrite.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             is UiEvent.Share -> share(e.uris, e.mime)
                         }
-                    }
+                    } }
                 }
 
                 MainScreen(
