@@ -36,9 +36,14 @@ abstract class AppTest {
     }
 
     /** Waits for work on other threads, running what they hand to the main thread. */
-    protected fun until(what: () -> Boolean) = app.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        what()
+    protected fun until(what: () -> Boolean) {
+        app.waitUntil(20_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            what()
+        }
+        // A worker hands its last change to the screen just after making it.
+        Thread.sleep(50)
+        app.waitForIdle()
     }
 
     /** Answers the pending permission request as Android's permission screen does. */
