@@ -55,13 +55,11 @@ class MainActivityTest : AppTest() {
         SystemPickers.answer(app.activity, uris)
         // The preview renders after the list and moves the screen; later clicks wait for it.
         until { state.loading == 0 && state.photos.size >= uris.size && (state.previewId == null || model.preview.value != null) }
-        app.waitForIdle()
     }
 
     private fun runAll(): Unit {
         click(if (state.photos.size == 1) "Scrub 1 photo" else "Scrub ${state.photos.size} photos")
         until { state.run?.finished == true }
-        app.waitForIdle()
     }
 
     @Test
@@ -70,7 +68,6 @@ class MainActivityTest : AppTest() {
         click("From gallery")
         assertEquals("android.provider.action.PICK_IMAGES", pick("shot.png"))
         until { state.photos.size == 3 && state.loading == 0 }
-        app.waitForIdle()
         val n = Pictures.let { state.photos.first { it.name == "photo.jpg" }.report!!.findings.size }
         app.onNodeWithText("JPEG · $n findings", substring = true).assertExists()
         app.onNodeWithText("Not a JPEG, PNG, WebP or HEIC picture").assertExists()
