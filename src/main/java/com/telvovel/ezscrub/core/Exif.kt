@@ -14,11 +14,11 @@ internal object Exif {
 
     private class Reader(val bytes: ByteArray, val little: Boolean) {
         fun u16(i: Int): Int {
-            if (i < 0 || i + 2 > bytes.size) return -1
+            if (i < 0 || i > bytes.size - 2) return -1
             return if (little) (u8(bytes, i) or (u8(bytes, i + 1) shl 8)) else be16(bytes, i)
         }
         fun u32(i: Int): Long {
-            if (i < 0 || i + 4 > bytes.size) return -1L
+            if (i < 0 || i > bytes.size - 4) return -1L
             return if (little) le32(bytes, i) else be32(bytes, i)
         }
     }
@@ -74,7 +74,7 @@ internal object Exif {
         fun str(e: Entry?): String? {
             if (e == null) return null
             val len = e.count.coerceIn(0, 4096).toInt()
-            if (e.valueOffset < 0 || e.valueOffset + len > tiff.size) return null
+            if (e.valueOffset < 0 || e.valueOffset > tiff.size - len) return null
             return String(tiff, e.valueOffset, len, Charsets.ISO_8859_1)
                 .trimEnd(*charArrayOf('\u0000')).trim().takeIf { it.isNotEmpty() }
         }

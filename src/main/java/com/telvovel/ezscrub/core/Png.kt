@@ -39,7 +39,7 @@ internal object Png {
             val len = lenL.toInt()
             // The whole chunk, CRC included, must fit, so truncated input throws instead of being
             // partly copied.
-            if (off + 12 + len > b.size) throw ScrubException("Bad chunk length")
+            if (len > b.size - off - 12) throw ScrubException("Bad chunk length")
             val type = ascii(b, off + 4, 4)
             val data = off + 8
 

@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.LinkedHashSet
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
@@ -98,6 +99,9 @@ internal class StartExportRun(
             ok = false,
             error = "Not enough memory for this photo",
         )
+    } catch (e: CancellationException) {
+        // A cancelled run stops here instead of failing this photo and going on with the next.
+        throw e
     } catch (e: Exception) {
         ItemResult(
             name = photo.name,
