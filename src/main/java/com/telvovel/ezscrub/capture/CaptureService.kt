@@ -33,6 +33,7 @@ import com.telvovel.ezscrub.data.WmKind
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -126,6 +127,9 @@ class CaptureService : Service() {
                     if (inbox != null) CaptureState.S.Saved(listOf(inbox), active = projection != null, message)
                     else CaptureState.S.Status(projection != null, lastMessage = message),
                 )
+            } catch (e: CancellationException) {
+                // Stop cancels the capture; the stopped state it set stays, not a capture error.
+                throw e
             } catch (e: Exception) {
                 CaptureState.set(CaptureState.S.Error(e.message ?: "Capture failed", active = projection != null))
             }
