@@ -9,6 +9,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.graphics.Bitmap
 import android.graphics.PixelFormat
 import android.hardware.display.DisplayManager
 import android.hardware.display.VirtualDisplay
@@ -137,7 +138,7 @@ class CaptureService : Service() {
     }
 
     /** Scrubs the frame with the Save settings; returns the inbox copy (none for a black frame) and the message. */
-    private fun save(bitmap: android.graphics.Bitmap): Pair<Uri?, String> {
+    private fun save(bitmap: Bitmap): Pair<Uri?, String> {
         val storage = Storage(this)
         val mark = SavedSettings.captureWatermark(prefs)
         val spec = if (mark) SavedSettings.watermark(prefs) else WatermarkSpec()

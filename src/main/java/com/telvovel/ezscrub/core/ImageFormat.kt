@@ -1,7 +1,5 @@
 package com.telvovel.ezscrub.core
 
-import kotlin.ranges.coerceIn
-
 enum class ImageFormat(val mime: String, val ext: String, val label: String) {
     JPEG("image/jpeg", "jpg", "JPEG"),
     PNG("image/png", "png", "PNG"),

@@ -21,7 +21,7 @@ object Names {
         // The index is 1-based and padded to at least three digits: index 0 gives "_001", index
         // 999 gives "_1000".
         Naming.GENERIC ->
-            "EzScrub_${stamp.toString()}_${(index + 1).toString().padStart(3, '0')}" +
+            "EzScrub_${stamp}_${(index + 1).toString().padStart(3, '0')}" +
                 ".${format.ext}"
         Naming.KEEP -> "${baseName(original)}_clean.${format.ext}"
     }

@@ -3,7 +3,6 @@ package com.telvovel.ezscrub.core
 import java.io.ByteArrayOutputStream
 import java.util.Locale
 import java.util.zip.CRC32
-import kotlin.text.Charsets
 
 /** PNG chunk walker. Allowlist of ancillary chunks that carry no privacy risk. */
 internal object Png {

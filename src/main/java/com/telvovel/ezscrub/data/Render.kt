@@ -44,7 +44,7 @@ object Render {
             // Filled from the header callback; they stay 0 if decoding fails before the callback
             // runs.
             var w = 0; var h = 0
-            val source = ImageDecoder.createSource(java.nio.ByteBuffer.wrap(bytes))
+            val source = ImageDecoder.createSource(ByteBuffer.wrap(bytes))
             bmp = ImageDecoder.decodeBitmap(source) { d, info, _ ->
                 w = info.size.width; h = info.size.height
                 // Mutable bitmaps cannot use hardware memory, and the watermark later draws into

@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import com.telvovel.ezscrub.core.OutputFormat
 import com.telvovel.ezscrub.core.WmPosition
-import kotlin.ranges.coerceIn
 
 /** Loads persisted preferences back into engine types. */
 object SavedSettings {

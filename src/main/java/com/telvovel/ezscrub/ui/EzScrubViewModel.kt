@@ -11,6 +11,7 @@ import androidx.lifecycle.viewModelScope
 import com.telvovel.ezscrub.capture.CaptureState
 import com.telvovel.ezscrub.core.Naming
 import com.telvovel.ezscrub.core.OutputFormat
+import com.telvovel.ezscrub.data.DeleteRoute
 import com.telvovel.ezscrub.data.ProcessOptions
 import com.telvovel.ezscrub.data.Render
 import com.telvovel.ezscrub.data.SavedSettings
@@ -237,7 +238,7 @@ class EzScrubViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // ─── run ─────────────────────────────────────────────────────────────────
-    fun start(legacyPermissionOk: Boolean = android.os.Build.VERSION.SDK_INT >= 29) {
+    fun start(legacyPermissionOk: Boolean = Build.VERSION.SDK_INT >= 29) {
         // Only one run at a time; a second start while one is active does nothing.
         if (runJob?.isActive == true) return
         val s = _state.value
@@ -270,18 +271,18 @@ class EzScrubViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // ─── originals deletion after the run ────────────────────────────────────
-    private var pendingMedia: List<Pair<Int, android.net.Uri>> = emptyList()
-    private var pendingDocs: List<Triple<Int, Uri, com.telvovel.ezscrub.data.DeleteRoute>> = emptyList()
+    private var pendingMedia: List<Pair<Int, Uri>> = emptyList()
+    private var pendingDocs: List<Triple<Int, Uri, DeleteRoute>> = emptyList()
 
     /** Resolve each processed original's delete route and batch the MediaStore originals
      *  into a single system delete request. */
     internal suspend fun planDeletes(ok: List<Pair<Int, PhotoUi>>) {
-        val media = mutableListOf<Pair<Int, android.net.Uri>>()
-        val docs = mutableListOf<Triple<Int, Uri, com.telvovel.ezscrub.data.DeleteRoute>>()
+        val media = mutableListOf<Pair<Int, Uri>>()
+        val docs = mutableListOf<Triple<Int, Uri, DeleteRoute>>()
         for ((idx, photo) in ok) {
             val original = Uri.parse(photo.uri)
             // Picker photos get no delete route, so no lookup is made.
-            val route = if (photo.fromPicker) com.telvovel.ezscrub.data.DeleteRoute.NONE
+            val route = if (photo.fromPicker) DeleteRoute.NONE
             else withContext(Dispatchers.IO) { storage.deleteRoute(original) }
             val media3 = route.mediaUri
             when {
