@@ -11,7 +11,7 @@ internal object Heif {
         val findings = ArrayList<Finding>()
 
         val ei = indexOf(b, EXIF)
-        val ex = if (ei >= 0) ei + 6 else -1
+        val ex = if (ei >= 0) ei + EXIF.size else -1
         var orientation = 1
         var gps: Double? = null
         var lon: Double? = null

@@ -58,7 +58,7 @@ internal object Jpeg {
             when (marker) {
                 0xE1 -> when {
                     startsWith(data, EXIF_HEADER, payloadStart) -> {
-                        val exif = Exif.parse(data.copyOfRange(segStart + 8, payloadStart + payloadLen))
+                        val exif = Exif.parse(data.copyOfRange(payloadStart + EXIF_HEADER.size, payloadStart + payloadLen))
                         if (exif != null) {
                             findings += exif.findings
                             if (exif.findings.isEmpty()) findings += Finding(Category.OTHER, "EXIF block", humanBytes(payloadLen))

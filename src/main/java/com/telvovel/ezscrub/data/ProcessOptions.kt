@@ -11,5 +11,5 @@ data class ProcessOptions(
     val keepColorProfile: Boolean = false,
     val watermark: WatermarkSpec = WatermarkSpec(),
     val logo: Bitmap? = null,
-    val maxPixels: Long = 32_000_000L,
+    val maxPixels: Long = Render.MAX_PIXELS,
 )

@@ -228,12 +228,12 @@ class EzScrubViewModel(app: Application) : AndroidViewModel(app) {
     fun showMessage(m: String) = _state.update { it.copy(message = m) }
 
     fun setCaptureDelay(d: Int) {
-        prefs.edit().putInt("capDelay", d).apply()
+        prefs.edit().putInt(SavedSettings.CAP_DELAY, d).apply()
         _state.update { it.copy(capture = it.capture.copy(delay = d)) }
     }
 
     fun setCaptureWatermark(on: Boolean) {
-        prefs.edit().putBoolean("capWatermark", on).apply()
+        prefs.edit().putBoolean(SavedSettings.CAP_WATERMARK, on).apply()
         _state.update { it.copy(capture = it.capture.copy(applyWatermark = on)) }
     }
 
