@@ -157,16 +157,16 @@ internal object Exif {
         val gpsPointer = tags[34853]
         if (gpsPointer != null) {
             val gpsOffset = r.u32(gpsPointer.valueOffset).toInt()
-            val (g, _) = readIfd(gpsOffset)
-            lat = dms(g[2])?.let { if (str(g[1])?.startsWith("S") == true) -it else it }
-            lon = dms(g[4])?.let { if (str(g[3])?.startsWith("W") == true) -it else it }
+            val (gps, _) = readIfd(gpsOffset)
+            lat = dms(gps[2])?.let { if (str(gps[1])?.startsWith("S") == true) -it else it }
+            lon = dms(gps[4])?.let { if (str(gps[3])?.startsWith("W") == true) -it else it }
             if (lat != null && lon != null)
                 add(Category.LOCATION, "GPS coordinates", "%.5f, %.5f".format(Locale.US, lat, lon))
-            rational(g[6])?.let { add(Category.LOCATION, "GPS altitude", "%.0f m".format(Locale.US, it)) }
-            str(g[29])?.let { add(Category.LOCATION, "GPS date", it) }
+            rational(gps[6])?.let { add(Category.LOCATION, "GPS altitude", "%.0f m".format(Locale.US, it)) }
+            str(gps[29])?.let { add(Category.LOCATION, "GPS date", it) }
             // Report the block itself only when none of its fields produced a location finding.
-            if (g.isNotEmpty() && findings.none { it.category == Category.LOCATION })
-                add(Category.LOCATION, "GPS block", "${g.size} GPS fields")
+            if (gps.isNotEmpty() && findings.none { it.category == Category.LOCATION })
+                add(Category.LOCATION, "GPS block", "${gps.size} GPS fields")
         }
 
         // IFD1: the embedded thumbnail.

@@ -13,24 +13,24 @@ internal object Heif {
         val ei = indexOf(b, EXIF)
         val ex = if (ei >= 0) ei + EXIF.size else -1
         var orientation = 1
-        var gps: Double? = null
+        var lat: Double? = null
         var lon: Double? = null
         if (ex < 0) {
-            val p = indexOf(b, byteArrayOf(0x4D, 0x4D, 0x00, 0x2A))
-            val m = indexOf(b, byteArrayOf(0x49, 0x49, 0x2A, 0x00))
-            val k = listOf(p, m).filter { it >= 0 }.minOrNull() ?: -1
-            if (k >= 0) {
-                val end = min(b.size, k + 256 * 1024)
-                val info = Exif.parse(b.copyOfRange(k, end))
+            val bigEndian = indexOf(b, byteArrayOf(0x4D, 0x4D, 0x00, 0x2A))
+            val littleEndian = indexOf(b, byteArrayOf(0x49, 0x49, 0x2A, 0x00))
+            val tiff = listOf(bigEndian, littleEndian).filter { it >= 0 }.minOrNull() ?: -1
+            if (tiff >= 0) {
+                val end = min(b.size, tiff + 256 * 1024)
+                val info = Exif.parse(b.copyOfRange(tiff, end))
                 if (info != null) {
-                    findings += info.findings; orientation = info.orientation; gps = info.latitude; lon = info.longitude
+                    findings += info.findings; orientation = info.orientation; lat = info.latitude; lon = info.longitude
                 }
                 if (findings.isEmpty()) findings += Finding(Category.OTHER, "EXIF block", "present")
             }
         } else {
             val info = Exif.parse(b.copyOfRange(ex, min(b.size, ex + 256 * 1024)))
             if (info != null) {
-                findings += info.findings; orientation = info.orientation; gps = info.latitude; lon = info.longitude
+                findings += info.findings; orientation = info.orientation; lat = info.latitude; lon = info.longitude
             }
             if (findings.isEmpty()) findings += Finding(Category.OTHER, "EXIF block", "present")
         }
@@ -42,6 +42,6 @@ internal object Heif {
             val loc = Xmp.hasLocation(xmp)
             findings += Finding(if (loc) Category.LOCATION else Category.XMP, "XMP metadata", Xmp.summarize(xmp))
         }
-        return MetadataReport(ImageFormat.HEIF, findings.distinct(), orientation, gps, lon)
+        return MetadataReport(ImageFormat.HEIF, findings.distinct(), orientation, lat, lon)
     }
 }

@@ -35,7 +35,7 @@ internal object Jpeg {
         var width = 0
         var height = 0
         var iccSeen = 0
-        var sosEnd = -1
+        var imageEnd = -1
 
         scan@ while (pos < data.size) {
             if (u8(data, pos) != 0xFF) throw ScrubException("Expected marker at $pos")
@@ -44,7 +44,7 @@ internal object Jpeg {
             if (pos >= data.size) break
             val marker = u8(data, pos)
 
-            if (marker == 0xD9) { out?.write(data, pos - 1, 2); sosEnd = pos + 1; break@scan }
+            if (marker == 0xD9) { out?.write(data, pos - 1, 2); imageEnd = pos + 1; break@scan }
             if (marker == 0x01 || marker in 0xD0..0xD7) { out?.write(data, pos - 1, 2); pos++; continue }
 
             val segStart = pos + 1
@@ -185,9 +185,9 @@ internal object Jpeg {
             }
         }
 
-        if (sosEnd < 0) { out?.write(byteArrayOf(0xFF.toByte(), 0xD9.toByte())); sosEnd = data.size }
-        if (sosEnd < data.size) {
-            val trailer = data.copyOfRange(sosEnd, data.size)
+        if (imageEnd < 0) { out?.write(byteArrayOf(0xFF.toByte(), 0xD9.toByte())); imageEnd = data.size }
+        if (imageEnd < data.size) {
+            val trailer = data.copyOfRange(imageEnd, data.size)
             if (trailer.any { it != 0.toByte() }) {
                 findings += Finding(Category.OTHER, "Hidden data after the photo", trailerHint(trailer))
             }

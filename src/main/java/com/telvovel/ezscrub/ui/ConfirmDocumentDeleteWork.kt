@@ -13,10 +13,10 @@ internal suspend fun confirmDocumentDeleteWork(
     docs: List<Triple<Int, Uri, DeleteRoute>>,
     confirmed: Boolean,
 ) {
-    for ((id, uri, route) in docs) {
+    for ((index, uri, route) in docs) {
         // Declining marks every picture without touching storage.
         if (!confirmed) {
-            model.setFate(id, OriginalFate.DELETE_DECLINED)
+            model.setFate(index, OriginalFate.DELETE_DECLINED)
             continue
         }
         // Try the document handle first, then fall back to the media row.
@@ -24,6 +24,6 @@ internal suspend fun confirmDocumentDeleteWork(
             runCatching { model.getApplication<Application>().contentResolver.delete(it, null, null) > 0 }
                 .getOrDefault(false)
         } ?: false
-        model.setFate(id, if (ok) OriginalFate.DELETED else OriginalFate.DELETE_FAILED)
+        model.setFate(index, if (ok) OriginalFate.DELETED else OriginalFate.DELETE_FAILED)
     }
 }

@@ -284,13 +284,13 @@ class EzScrubViewModel(app: Application) : AndroidViewModel(app) {
             // Picker photos get no delete route, so no lookup is made.
             val route = if (photo.fromPicker) DeleteRoute.NONE
             else withContext(Dispatchers.IO) { storage.deleteRoute(original) }
-            val media3 = route.mediaUri
+            val mediaUri = route.mediaUri
             when {
                 // Android 11+: MediaStore originals go into one system delete request.
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && media3 != null ->
-                    media += idx to media3
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && mediaUri != null ->
+                    media += idx to mediaUri
                 // Documents, and media originals below Android 11, are confirmed in-app.
-                route.document || media3 != null ->
+                route.document || mediaUri != null ->
                     docs += Triple(idx, original, route)
                 // No delete route at all.
                 else -> setFate(idx, OriginalFate.DELETE_UNAVAILABLE)
