@@ -94,13 +94,13 @@ fun CaptureLimitsDialog(confirmLabel: String = "Got it", onConfirm: () -> Unit, 
  */
 @Composable
 fun CaptureSection(c: CaptureUi, actions: Actions) {
-    val colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
-    val large = MaterialTheme.shapes.large
-    // The border turns primary while capture is active, matching the camera badge further down,
-    // and is the outline colour otherwise.
-    val strokeColor = if (c.active) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outlineVariant
-    val stroke = BorderStroke(1.dp, strokeColor)
-    Card(shape = large, colors = colors, border = stroke) {
+    Card(
+        shape = MaterialTheme.shapes.large,
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
+        // The border turns primary while capture is active, matching the camera badge further
+        // down, and is the outline colour otherwise.
+        border = BorderStroke(1.dp, if (c.active) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outlineVariant),
+    ) {
         Column(Modifier.padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
