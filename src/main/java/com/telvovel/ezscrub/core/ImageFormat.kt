@@ -23,9 +23,9 @@ enum class ImageFormat(val mime: String, val ext: String, val label: String) {
             if (b.size >= 12 && ascii(b, 0, 4) == "RIFF" && ascii(b, 8, 4) == "WEBP") return WEBP
             if (b.size >= 12 && ascii(b, 4, 4) == "ftyp") {
                 if (ascii(b, 8, 4) in HEIF_BRANDS) return HEIF
-                val br = be32(b, 0).toInt().coerceIn(0, b.size)
+                val boxEnd = be32(b, 0).toInt().coerceIn(0, b.size)
                 var j = 16
-                while (j + 4 <= br) { if (ascii(b, j, 4) in HEIF_BRANDS) return HEIF; j += 4 }
+                while (j + 4 <= boxEnd) { if (ascii(b, j, 4) in HEIF_BRANDS) return HEIF; j += 4 }
             }
             return UNKNOWN
         }

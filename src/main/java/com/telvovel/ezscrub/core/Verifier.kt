@@ -29,15 +29,11 @@ object Verifier {
         val report = Scrubber.scan(bytes)
         val allowed = if (keepColorProfile) setOf(Category.COLOR_PROFILE) else emptySet()
         val leftovers = report.findings.filter { it.category !in allowed }
-        /**
-         * A raw byte search catches metadata the parsers missed or couldn't read.
-         */
+        // A raw byte search catches metadata the parsers missed or couldn't read.
         val rawHits = signatures.filter { (sig, _) ->
             indexOf(bytes, sig) >= 0
         }.map { it.second }
-        /**
-         * UNKNOWN output has no parsed findings, so it is never counted clean.
-         */
+        // UNKNOWN output has no parsed findings, so it is never counted clean.
         return Result(
             clean = report.format != ImageFormat.UNKNOWN && leftovers.isEmpty() && rawHits.isEmpty(),
             leftovers = leftovers,

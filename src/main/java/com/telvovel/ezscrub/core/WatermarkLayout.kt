@@ -68,7 +68,7 @@ object WatermarkLayout {
             // rows, 390 tiles in all, so no coarsening is needed.
             val cols = ceil(w / gapX + 1f)
             val rows = ceil(h / gapY + 1f)
-            if (!(cols * rows > MAX_TILES)) break
+            if (cols * rows <= MAX_TILES) break
             gapX *= 1.25f
             gapY *= 1.25f
         }

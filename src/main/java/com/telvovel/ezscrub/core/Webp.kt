@@ -41,7 +41,7 @@ internal object Webp {
             when (id) {
                 "EXIF" -> {
                     // Some writers prefix an "Exif\0\0" header inside the chunk.
-                    val tiff = if (ascii(b, dataOff, 6) == "Exif\u0000\u0000") p + 14 else dataOff
+                    val tiff = if (ascii(b, dataOff, 6) == "Exif\u0000\u0000") dataOff + 6 else dataOff
                     val m = Exif.parse(b.copyOfRange(tiff, dataOff + size))
                     if (m != null) {
                         findings += m.findings

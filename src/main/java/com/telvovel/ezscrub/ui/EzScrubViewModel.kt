@@ -379,7 +379,6 @@ class EzScrubViewModel(app: Application) : AndroidViewModel(app) {
         .apply()
 
     private fun loadExport(): ExportSettings {
-        // A saved folder destination without a folder falls back to Pictures.
         val dest = runCatching { Destination.valueOf(prefs.getString("dest", "PICTURES")!!) }.getOrDefault(Destination.PICTURES)
         val folderUri = prefs.getString("folderUri", null)
         val folderName = prefs.getString("folderName", null)
